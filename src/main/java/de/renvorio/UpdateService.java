@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.api.client.http.GenericUrl;
@@ -24,6 +25,8 @@ import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.WebSocket;
 import com.koushikdutta.ion.conscrypt.ConscryptMiddleware;
+
+import de.screen_editor.player.R;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -244,8 +247,9 @@ public class UpdateService extends Service {
         playlistUpdater = new PlaylistUpdater();
 
 
-        mainUrl = "https://main.player.example";
-        webSocketUrl = "wss://main.player.example/ws";
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        mainUrl = sp.getString("mainUrl", getString(R.string.mainUrl));
+        webSocketUrl = sp.getString("webSocketUrl", getString(R.string.webSocketUrl));
         transport = new NetHttpTransport();
         requestFactory = transport.createRequestFactory();
         jsonFactory = new JacksonFactory();

@@ -63,9 +63,9 @@ public class Utils {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
 		Intent surveilence = new Intent(context, SurveilanceService.class);
-		surveilence.putExtra("current_restartaftertimeout", sp.getBoolean("restartaftertimeout", context.getResources().getBoolean(R.bool.restartaftertimeout)));
+		surveilence.putExtra("restartaftertimeout", sp.getBoolean("restartaftertimeout", context.getResources().getBoolean(R.bool.restartaftertimeout)));
 		surveilence.putExtra("preventSettings", sp.getBoolean("preventSettings", context.getResources().getBoolean(R.bool.preventSettings)));
-		surveilence.putExtra("current_energysave", sp.getBoolean("energysave", context.getResources().getBoolean(R.bool.energysave)));
+		surveilence.putExtra("energysave", sp.getBoolean("energysave", context.getResources().getBoolean(R.bool.energysave)));
 
 		surveilence.putExtra("sleepTimer", sp.getBoolean("sleepTimer", context.getResources().getBoolean(R.bool.sleepTimer)));
 		surveilence.putExtra("sleepTimerStart", sp.getString("sleepTimerStart", context.getResources().getString(R.string.sleepTimerStart)));
@@ -167,7 +167,7 @@ public class Utils {
 
 	public static void appendLog(Context ctx, String text)
 	{
-		if (PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("logging", ctx.getResources().getBoolean(R.bool.logging))) {
+		if (!PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("logging", ctx.getResources().getBoolean(R.bool.logging))) {
 			return;
 		}
 
@@ -180,6 +180,7 @@ public class Utils {
 		Date date = new Date();
 		osw.append(sdf.format(date));
 		osw.append(": ");
+		osw.append(text);
 		osw.append("\n");
 
 		osw.flush();
