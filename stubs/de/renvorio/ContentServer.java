@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
@@ -52,7 +53,9 @@ public class ContentServer {
     public final Map<String, Registration> devices = new ConcurrentHashMap<>();
     /** Posted logs: uid to the fields log and report. */
     public final Map<String, Map<String, String>> logs = new ConcurrentHashMap<>();
-    private final Map<String, List<WebSocket>> subscribers = new ConcurrentHashMap<>();
+    /** The paths asked for, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final Map<String, List<WebSocket>> subscribers = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
     private final WebSocketServer sockets;
@@ -137,7 +140,7 @@ public class ContentServer {
         JSONArray frame = new JSONArray(message);
         String code = frame.getString(frame.length() - 1).replaceFirst("^code/", "");
         if (frame.getInt(0) == 5) {
-            subscribers.computeIfAbsent(code, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(conn);
+            subscribers.computeIfAbsent(code, k -> new CopyOnWriteArrayList<>()).add(conn);
             System.out.println("[server] ws subscribe " + code);
         } else if (frame.getInt(0) == 2 && devices.containsKey(code)) {
             devices.get(code).lastStatus = System.currentTimeMillis();
@@ -147,6 +150,7 @@ public class ContentServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.add(path);
         byte[] body = exchange.getRequestBody().readAllBytes();
         int status = 200;
         byte[] answer;
