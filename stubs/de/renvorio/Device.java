@@ -29,7 +29,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ public class Device {
     public final Map<String, ActivityController<? extends Activity>> activities = new HashMap<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public ComponentName front;
+    private final Set<String> stopped = new HashSet<>();
     private int startId;
 
     public Device() {
@@ -61,8 +64,15 @@ public class Device {
         app.sendStickyBroadcast(battery);
     }
 
-    /** Puts an app's activity in front, as ActivityManager reports it (running task and process). */
+    /**
+     * Puts an app's activity in front, as ActivityManager reports it (running task and process); the
+     * app's own activity that was in front is paused and stopped.
+     */
     public void bringToFront(ComponentName component) {
+        ActivityController<? extends Activity> previous = front == null ? null : activities.get(front.getClassName());
+        if (previous != null && !component.equals(front) && stopped.add(front.getClassName())) {
+            previous.pause().stop();
+        }
         front = component;
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = component;
@@ -129,6 +139,7 @@ public class Device {
                 if (activities.get(name).get().isFinishing()) {
                     again = true;
                     activities.remove(name).close();
+                    stopped.remove(name);
                 }
             }
         }
@@ -142,10 +153,6 @@ public class Device {
             component = info == null
                     ? new ComponentName(String.valueOf(intent.getPackage()), String.valueOf(intent.getAction()))
                     : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-        }
-        ActivityController<? extends Activity> previous = front == null ? null : activities.get(front.getClassName());
-        if (previous != null && !component.equals(front)) {
-            previous.pause().stop();
         }
         bringToFront(component);
         if (!component.getPackageName().equals(app.getPackageName())) {
@@ -162,7 +169,7 @@ public class Device {
                 shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
                 shadowOf(webView).getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
             }
-        } else if (controller != previous) {
+        } else if (stopped.remove(component.getClassName())) {
             controller.newIntent(intent).restart().resume();
         } else {
             controller.newIntent(intent);

@@ -273,7 +273,7 @@ public class SurveilanceService extends Service {
             ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
         	ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
 			String className = componentInfo.getClassName();
-            if (packages.contains("de.renvorio.Preferences")) {
+            if (className.equals("de.renvorio.Preferences")) {
                 lastActivity = time;
                 return;
             } else {

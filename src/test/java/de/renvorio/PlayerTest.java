@@ -32,6 +32,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Scanner;
 
 import org.junit.After;
@@ -242,7 +243,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void settingsOpenBehindTheAppPassword() {
+    public void settingsOpenBehindTheAppPassword() throws Exception {
         launch();
         player.onBackPressed();
         idle();
@@ -254,6 +255,17 @@ public class PlayerTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(change(fragment, "timetoreload", "5"));
         assertEquals(settings.getString(R.string.settings_timeoutafter) + " 10s", fragment.findPreference("timetoreload").getSummary());
+        File cached = new File(Utils.getFilesDir(device.app) + "/cache/a/b.html");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        change(fragment, "clearCacheAction", true);
+        assertEquals(String.format(settings.getString(R.string.cache_cleared), 2), ShadowToast.getTextOfLatestToast());
+        assertFalse(cached.getParentFile().exists());
+        assertEquals("de.renvorio.checkPlaylist", shadowOf(device.app).getBroadcastIntents()
+                .get(shadowOf(device.app).getBroadcastIntents().size() - 1).getAction());
+        change(fragment, "language", "en");
+        idle();
+        assertEquals("en", Locale.getDefault().getLanguage());
         settings.finish();
         idle();
 
