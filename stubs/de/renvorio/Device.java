@@ -226,7 +226,7 @@ public class Device {
                 page = url;
             }
             String code = PreferenceManager.getDefaultSharedPreferences(app).getString("socId", "");
-            if (!assigned && !code.isEmpty() && step > 50) {
+            if (!assigned && server.subscribers.containsKey(code)) {
                 System.out.println("[device] the player shows the code " + code + "; assigning demo/welcome to it");
                 server.assign(code, "demo", "welcome", "Lobby");
                 assigned = true;

@@ -23,6 +23,7 @@ import de.screen_editor.player.R;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -218,7 +219,11 @@ public class WatchTest {
     }
 
     @Test
-    public void wakeTimeFollowsTimerAndPower() {
+    public void wakeTimeFollowsTimerAndPower() throws Exception {
+        // times of day only, with a five-minute lead: just before midnight no window holds the time
+        while (LocalTime.now().isAfter(LocalTime.of(23, 54))) {
+            Thread.sleep(1000);
+        }
         Context context = device.app;
         assertTrue(Utils.isWakeTime(false, true, time(-60), time(60), context));
         assertFalse(Utils.isWakeTime(false, true, time(120), time(180), context));
