@@ -18,6 +18,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -53,11 +55,20 @@ public class Device {
     public Device() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         plugPower(true);
+        // the Wi-Fi connection's DHCP lease, in this machine's loopback network (addresses as Android
+        // stores them: the first byte lowest)
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = dhcp.gateway = dhcp.dns1 = dhcp.serverAddress = 0x0100007f; // 127.0.0.1
+        dhcp.dns2 = 0x0200007f; // 127.0.0.2
+        dhcp.netmask = 0x000000ff; // 255.0.0.0
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
     /** What Android reports about the battery: plugged in and charging, or on battery. */
     public void plugPower(boolean plugged) {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0);
         battery.putExtra(BatteryManager.EXTRA_STATUS,
                 plugged ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);

@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -31,10 +32,13 @@ import de.screen_editor.player.R;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,6 +190,13 @@ public class PlayerTest {
         assertEquals(SUPPORT, page());
         String html = new Scanner(device.app.getAssets().open("support/index.html"), "UTF-8").useDelimiter("\\A").next();
         assertTrue(html.contains("Android.getSocCode()"));
+        // each call that the page's script makes answers on the bridge; one that throws stops the script
+        Matcher call = Pattern.compile("Android\\.(\\w+)\\(\\)").matcher(html);
+        while (call.find()) {
+            Method method = JSInterface.class.getMethod(call.group(1));
+            assertNotNull(method.getName(), method.getAnnotation(JavascriptInterface.class));
+            method.invoke(js);
+        }
     }
 
     @Test
