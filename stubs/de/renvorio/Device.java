@@ -2,8 +2,9 @@
  * Stand-in for the Android device (the host), not part of the app. Under Robolectric it does what
  * the device does for the player and no more: it launches MdtLauncherActivity as the launcher does,
  * hands on each activity and service that the app starts (and destroys those it stops or finishes),
- * reports to ActivityManager which app is in front, keeps the power plugged in, runs the loopers,
- * and prints the player's log and the page its web view shows.
+ * reports to ActivityManager which app is in front, keeps the power plugged in, reports a Wi-Fi DHCP
+ * lease in the loopback network, runs the loopers, and prints the player's log and the page its web
+ * view shows.
  * Start: mvn test -Dtest=Device -Dseconds=N (see README); not part of the default test run.
  */
 package de.renvorio;
