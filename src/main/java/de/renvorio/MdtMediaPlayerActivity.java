@@ -112,13 +112,7 @@ public class MdtMediaPlayerActivity extends DefaultActivity {
         registerReceiver(receiver, filter);
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Utils.mapValues(this);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (prefs.getBoolean("current_blockhome", false)) {
-            Utils.registerForHomeButton(this);
-        }
-        applyRotationAndLocation();
-        Utils.startSurveilanceService(this);
+        applyParameters();
         loadContentURL();
     }
 
@@ -186,6 +180,7 @@ public class MdtMediaPlayerActivity extends DefaultActivity {
         applyParameters();
     }
 
+    /** Takes the settings into effect: home key, rotation, location and the watch. */
     private void applyParameters() {
         Utils.mapValues(this);
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("current_blockhome", false)) {
