@@ -198,6 +198,7 @@ public class Downloader implements Runnable {
                 HttpResponse response = request.execute();
                 JsonParser jp = jsonFactory.createJsonParser(response.getContent());
                 this.playlistEntries = (ArrayList<PlaylistEntry>) jp.parseArray(ArrayList.class, PlaylistEntry.class);
+                response.disconnect();
             }
 
             SharedPreferences prefs = context.getSharedPreferences(UpdateService.prefFile, Context.MODE_PRIVATE);

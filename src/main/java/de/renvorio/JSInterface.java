@@ -330,6 +330,7 @@ public class JSInterface {
             HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
             connection.setRequestMethod("HEAD");
             connection.connect();
+            connection.disconnect();
             ret = true;
         } catch (Exception e) { /* ignored, return false */ }
         return ret;
@@ -424,7 +425,7 @@ public class JSInterface {
         try {
             int part1 = Integer.parseInt(parts[0]);
             int part2 = Integer.parseInt(parts[1]);
-            if (part1 < 0 || part1 > 24 || part2 < 0 || part2 > 60) {
+            if (part1 < 0 || part1 > 23 || part2 < 0 || part2 > 59) {
                 return;
             }
             SharedPreferences.Editor edit = prefs.edit();
@@ -441,7 +442,7 @@ public class JSInterface {
         try {
             int part1 = Integer.parseInt(parts[0]);
             int part2 = Integer.parseInt(parts[1]);
-            if (part1 < 0 || part1 > 24 || part2 < 0 || part2 > 60) {
+            if (part1 < 0 || part1 > 23 || part2 < 0 || part2 > 59) {
                 return;
             }
             SharedPreferences.Editor edit = prefs.edit();

@@ -27,7 +27,7 @@ public class LogView extends DefaultActivity {
     {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_SUBJECT, "Mdt Log");
-        i.setType("plain/text");
+        i.setType("text/plain");
         i.putExtra(Intent.EXTRA_TEXT, ((TextView)findViewById(R.id.logviewtext)).getText().toString());
         startActivity(i);
     }

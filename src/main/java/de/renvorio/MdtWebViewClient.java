@@ -53,9 +53,10 @@ public class MdtWebViewClient extends WebViewClient {
           if (f2.exists()) {
             view.loadUrl("file://" + f2.getAbsolutePath());
           } else {
-            // try to load index.html
+            // try to load index.html, unless that is what failed
             String indexFile = new File(Utils.getFilesDir(context), "index.html").getAbsolutePath();
-            view.loadUrl("file://" + indexFile);
+            if (!f.equals("file://" + indexFile))
+              view.loadUrl("file://" + indexFile);
           }
         }
       } catch (Exception ex) {

@@ -110,6 +110,9 @@ public class SurveilanceService extends Service {
 		            calendar.set(calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
 		            calendar.set(calendar.MINUTE, Integer.parseInt(parts[1]));
 		            calendar.set(calendar.SECOND, 0);
+		            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+		            	calendar.add(calendar.DATE, 1);	// start time has passed today: wake tomorrow
+		            }
     	    	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        	    	mgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
     	    	    } else {
@@ -143,6 +146,11 @@ public class SurveilanceService extends Service {
     
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("MDT", "onStartCommand");
+        if (intent == null) {
+            // restarted by the system after it killed the service: start again with the settings
+            Utils.startSurveilanceService(this);
+            return START_STICKY;
+        }
 
     	restartaftertimeout = intent.getBooleanExtra("restartaftertimeout", getResources().getBoolean(R.bool.restartaftertimeout));    	
     	preventSettings     = intent.getBooleanExtra("preventSettings",     getResources().getBoolean(R.bool.preventSettings));
@@ -166,6 +174,7 @@ public class SurveilanceService extends Service {
     }
     
     private boolean isAdded = false;
+    private View mView;
     private long lastActivity = 0;    
     private long lastActivityPower = 0;
 
@@ -190,7 +199,7 @@ public class SurveilanceService extends Service {
 	                PixelFormat.TRANSLUCENT);
 	        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	
-	        View mView = new View(this);
+	        mView = new View(this);
 	        mView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -275,6 +284,7 @@ public class SurveilanceService extends Service {
 			String className = componentInfo.getClassName();
             if (className.equals("de.renvorio.Preferences")) {
                 lastActivity = time;
+                wl.release();
                 return;
             } else {
             	if (preventSettings) {
@@ -449,6 +459,9 @@ public class SurveilanceService extends Service {
         unregisterReceiver(mReceiverScreenOn);
         unregisterReceiver(mReceiverScreenOff);
         unregisterReceiver(mReceiverVoluntryRelease);
+        if (isAdded) {
+            ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).removeView(mView);
+        }
         if (timer!=null) {
       	    timer.cancel();
       	    timer = null;

@@ -334,6 +334,7 @@ public class UpdateService extends Service {
             // Evaluate registration response
             RegisterResponse plResp;
             plResp = jsonFactory.createJsonParser(request.getContent()).parse(RegisterResponse.class);
+            request.disconnect();
 
             // Save id and secret to preferences
             SharedPreferences.Editor edit = prefs.edit();
@@ -414,6 +415,7 @@ public class UpdateService extends Service {
             // Evaluate manifest response
             Playlist2Response plResp;
             plResp = jsonFactory.createJsonParser(request.getContent()).parse(Playlist2Response.class);
+            request.disconnect();
 
             // Get epos parameter
 
@@ -454,9 +456,8 @@ public class UpdateService extends Service {
                 // send assignement Page
                 assignmentPage(false);
 
-                // The result is ignored, so retryLater stays true and a check is always
-                // rescheduled 10 minutes out, whether or not registration worked.
-                register();
+                // As above: on success register() has posted an immediate check, else retry later.
+                retryLater = register();
                 return;
             }
 

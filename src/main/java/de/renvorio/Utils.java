@@ -233,6 +233,7 @@ public class Utils {
 				text.append(line);
 				text.append('\n');
 			}
+			br.close();
 
 			return text.toString();
 
@@ -255,6 +256,7 @@ public class Utils {
 				text.append(line);
 				text.append('\n');
 			}
+			br.close();
 
 			return text.toString();
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,22 @@ public class WatchTest {
     }
 
     @Test
+    public void watchRestartedWithoutIntentTakesTheSettings() throws Exception {
+        set("timetoreload", "1");
+        set("sleepTimerStart", "07:15");
+        device.launch();
+        device.shutDown();
+        // the system restarts the sticky service it killed, without an intent
+        ServiceController<SurveilanceService> watch = Robolectric.buildService(SurveilanceService.class).create();
+        device.services.put(SurveilanceService.class.getName(), watch);
+        watch.get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        device.handOn();
+        assertEquals("07:15", watch.get().sleepTimerStart);
+        device.bringToFront(OTHER_APP);
+        await(() -> player.equals(device.front));
+    }
+
+    @Test
     public void blockedSettingsAppIsReplaced() throws Exception {
         set("preventSettings", true);
         set("restartaftertimeout", false);
@@ -122,7 +141,8 @@ public class WatchTest {
     public void screenOffSetsTheWakeAlarm() throws Exception {
         set("sleepTimer", true);
         set("energysave", true);
-        set("sleepTimerStart", "06:30");
+        String start = time(-60); // passed today: the alarm is for tomorrow
+        set("sleepTimerStart", start);
         device.launch();
         device.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         device.handOn();
@@ -130,7 +150,9 @@ public class WatchTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         Calendar wake = Calendar.getInstance();
         wake.setTimeInMillis(alarm.getTriggerAtMs());
-        assertEquals("06:30:00", new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(wake.getTime()));
+        assertEquals(start + ":00", new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(wake.getTime()));
+        long ahead = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(ahead > 0 && ahead <= AlarmManager.INTERVAL_DAY);
         assertEquals("de.renvorio.ALARM", shadowOf(alarm.operation).getSavedIntent().getAction());
     }
 
