@@ -240,7 +240,7 @@ public class UpdateService extends Service {
         asyncHttpClient.insertMiddleware(new ConscryptMiddleware(this, asyncHttpClient.getSSLSocketMiddleware()));
 
         // Thread and asynchron timer handler
-        handlerThread = new HandlerThread("UpdateService", 10);
+        handlerThread = new HandlerThread("UpdateService", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
         statusUpdater = new StatusUpdater();
@@ -257,8 +257,7 @@ public class UpdateService extends Service {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "UpdateService");
 
         // try connecting to WebSocket after initialisation
-        final Handler myHandler = handler;
-        myHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() { tryWebsocket(); }
         }, 2000);
@@ -271,8 +270,7 @@ public class UpdateService extends Service {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("de.renvorio.checkPlaylist")) {
                     SharedPreferences.Editor edit = context.getSharedPreferences(UpdateService.prefFile, 0).edit();
-                    // Removing manifestmd5 causes the next check to fetch the playlist again, as
-                    // the comments at lines 399 and 423 also state.
+                    // Removing manifestmd5 causes the next check to fetch the playlist again.
                     edit.remove("manifestmd5");     // Force download playlist
                     edit.apply();
                     // Removing any pending run before posting keeps at most one queued playlist
@@ -354,7 +352,7 @@ public class UpdateService extends Service {
             // send playlist
             sendPlaylist("");
 
-            // send assignement Page
+            // send assignment page
             assignmentPage(false);
 
             // Subscribe to updates on websocket
@@ -448,12 +446,10 @@ public class UpdateService extends Service {
                 edit.apply();
 
                 String filesDir = Utils.getFilesDir(this);
-                // The false argument is passed unchanged to Utils.delete; its meaning is defined
-                // there.
                 File cacheDir = new File(filesDir+"/cache/");   // Remove all cached data
                 Utils.delete(cacheDir, false);
 
-                // send assignement Page
+                // send assignment page
                 assignmentPage(false);
 
                 // As above: on success register() has posted an immediate check, else retry later.
@@ -476,7 +472,7 @@ public class UpdateService extends Service {
                 edit.remove("manifestmd5");             // Force download of playlist
                 edit.apply();
 
-                // send assignement Page
+                // send assignment page
                 assignmentPage(plResp.getAssigned());
 
             } else {
