@@ -50,7 +50,7 @@ public class SurveilanceService extends Service {
     
     private Boolean wasInForeground = true;
     
-    private BroadcastReceiver mReceiverVoluntryRelease = new BroadcastReceiver() {
+    private BroadcastReceiver mReceiverVoluntaryRelease = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             voluntary_release = intent.getBooleanExtra("release", false);
@@ -61,9 +61,9 @@ public class SurveilanceService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Boolean wtime = Utils.isWakeTime(sleepOnNoPower, sleepTimer, sleepTimerStart, sleepTimerStop, context);
+            Boolean wakeTime = Utils.isWakeTime(sleepOnNoPower, sleepTimer, sleepTimerStart, sleepTimerStop, context);
 			if (wasInForeground || restartaftertimeout || preventSettings) {
-	            if (wtime) {
+	            if (wakeTime) {
 	            	startApp();
 	            }
 	            if (timer==null) {
@@ -89,8 +89,8 @@ public class SurveilanceService extends Service {
             try {
     		     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
     		} catch (Exception e) { }
-        	Boolean wtime = Utils.isWakeTime(sleepOnNoPower, sleepTimer, sleepTimerStart, sleepTimerStop, context);
-            if (!saveEnergy && wtime) {
+        	Boolean wakeTime = Utils.isWakeTime(sleepOnNoPower, sleepTimer, sleepTimerStart, sleepTimerStop, context);
+            if (!saveEnergy && wakeTime) {
             	startApp();
             } else {
             	if (timer!=null) {
@@ -106,12 +106,12 @@ public class SurveilanceService extends Service {
             		String parts[] = sleepTimerStart.split(":");
 		            Calendar calendar = Calendar.getInstance();
 		            calendar.setTimeInMillis(System.currentTimeMillis());
-		        	calendar.set(calendar.AM_PM, calendar.AM);
-		            calendar.set(calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
-		            calendar.set(calendar.MINUTE, Integer.parseInt(parts[1]));
-		            calendar.set(calendar.SECOND, 0);
+		        	calendar.set(Calendar.AM_PM, Calendar.AM);
+		            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
+		            calendar.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
+		            calendar.set(Calendar.SECOND, 0);
 		            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
-		            	calendar.add(calendar.DATE, 1);	// start time has passed today: wake tomorrow
+		            	calendar.add(Calendar.DATE, 1);	// start time has passed today: wake tomorrow
 		            }
     	    	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        	    	mgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
@@ -136,7 +136,7 @@ public class SurveilanceService extends Service {
                 .setContentIntent(pIntent)
                 .setSmallIcon(R.drawable.ic_launcher);
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = nbuilder.build();
         } else {
             notification = nbuilder.getNotification();
@@ -182,7 +182,7 @@ public class SurveilanceService extends Service {
         lastActivityPower = lastActivity = SystemClock.elapsedRealtime();
         if (!isAdded) {
         	startService(new Intent(this, UpdateService.class));
-            registerReceiver(mReceiverVoluntryRelease, new IntentFilter("de.renvorio.voluntary_release"));
+            registerReceiver(mReceiverVoluntaryRelease, new IntentFilter("de.renvorio.voluntary_release"));
             registerReceiver(mReceiverScreenOn, new IntentFilter(Intent.ACTION_SCREEN_ON));
             registerReceiver(mReceiverScreenOff, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     
@@ -239,13 +239,13 @@ public class SurveilanceService extends Service {
 	    	final Set<String> activePackages = new HashSet<String>();
 	        final List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager.getRunningAppProcesses();
 	        for (ActivityManager.RunningAppProcessInfo processInfo : processInfos) {
-        		if (processInfo.importance != 100) continue;
+        		if (processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) continue;
         		Integer processState = 2;
         		try {
         			processState = processStateField.getInt(processInfo);
         		} catch (Exception e){}
         		if (processState != 2) continue;
-	            if (processInfo.importance==100) {
+	            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 	                activePackages.addAll(Arrays.asList(processInfo.pkgList));
 	            }
 	        }
@@ -288,13 +288,13 @@ public class SurveilanceService extends Service {
                 return;
             } else {
             	if (preventSettings) {
-					Boolean sf = false;
+					Boolean blockedAppInFront = false;
 					try {
 	            		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		                    Field processStateField = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
 		                    List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
 		                    for (ActivityManager.RunningAppProcessInfo processInfo : processInfos) {
-		                    	if (processInfo.importance != 100) continue;
+		                    	if (processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) continue;
 		                        Integer processState = processStateField.getInt(processInfo);
 		                        if (processState != 2) continue;
 		                        if (!processInfo.processName.startsWith("android")
@@ -306,13 +306,13 @@ public class SurveilanceService extends Service {
 		 	                        		processInfo.processName.equals("com.samsung.android.app.memo") ||
 		 	                        		processInfo.processName.equals("com.sec.android.app.clockpackage")
 		 	                        )) {
-		                        	sf = true;
+		                        	blockedAppInFront = true;
 		                        }
 		                    }
 	    				}
 					} catch (Exception e) {}
 					/* Bring the app back when a blocked app is in front */
-					if (sf
+					if (blockedAppInFront
 		             || className.startsWith("com.android.settings")           	            			/* Einstellungen */
 		             || className.startsWith("com.sec.android.app.clockpackage")					/* Galaxy: Wecker */
 		             || className.startsWith("com.sonyericsson.organizer")                 		/* Sony: Uhr */
@@ -350,8 +350,8 @@ public class SurveilanceService extends Service {
 					}             	
             	}
 	        	/* Player activity in front with local web view or SOCLIKE build? */
-                Boolean intMdtMediaPlayerActivity = className.equals("de.renvorio.MdtMediaPlayerActivity");
-	            if (intMdtMediaPlayerActivity && (
+                Boolean playerInForeground = className.equals("de.renvorio.MdtMediaPlayerActivity");
+	            if (playerInForeground && (
 	            		webViewLocal
 	            		|| getResources().getBoolean(R.bool.soclike)
 	            		   )) {
@@ -371,7 +371,7 @@ public class SurveilanceService extends Service {
 	                }
 		            activityInForeground();
 	        	} else {
-	               	noActivityInForeground(timeLastActivity, intMdtMediaPlayerActivity);
+	               	noActivityInForeground(timeLastActivity, playerInForeground);
 	        	}
 	        }
 			wl.release();
@@ -398,7 +398,7 @@ public class SurveilanceService extends Service {
 	    }
 	}
 
-    protected void noActivityInForeground(long timeLastActivity, boolean soclikeInForeground) {
+    protected void noActivityInForeground(long timeLastActivity, boolean playerInForeground) {
 	    if (wasInForeground) {
 	    	if (timer != null) {
 				timer.cancel();
@@ -419,7 +419,7 @@ public class SurveilanceService extends Service {
 	    }
         
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (!soclikeInForeground && preferences.getBoolean("current_blockhome", false)) {
+        if (!playerInForeground && preferences.getBoolean("current_blockhome", false)) {
 			/* No permission to leave the main activity */
             if (!voluntary_release) {
 	        	startApp();
@@ -458,7 +458,7 @@ public class SurveilanceService extends Service {
     	handlerThread.quit();
         unregisterReceiver(mReceiverScreenOn);
         unregisterReceiver(mReceiverScreenOff);
-        unregisterReceiver(mReceiverVoluntryRelease);
+        unregisterReceiver(mReceiverVoluntaryRelease);
         if (isAdded) {
             ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).removeView(mView);
         }
