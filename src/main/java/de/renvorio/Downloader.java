@@ -63,7 +63,7 @@ public class Downloader implements Runnable {
                 .setSmallIcon(R.drawable.ic_launcher);
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
@@ -274,10 +274,10 @@ public class Downloader implements Runnable {
             }
 
             // remove cached files that are no longer part of the playlist
-            ArrayList<File> files2 = new ArrayList<File>();
-            ArrayList<File> dirs2 = new ArrayList<File>();
-            listFiles(dirHandle, files2, dirs2);
-            for (File file : files2) {
+            ArrayList<File> cachedFiles = new ArrayList<File>();
+            ArrayList<File> cachedDirs = new ArrayList<File>();
+            listFiles(dirHandle, cachedFiles, cachedDirs);
+            for (File file : cachedFiles) {
                 String absolutePath = file.getAbsolutePath();
                 if (!files.contains(absolutePath)) {
                     file.delete();
@@ -285,7 +285,7 @@ public class Downloader implements Runnable {
             }
             // Only empty directories can be removed by delete(), so populated ones survive. The
             // cache root itself is among them and is removed if it ends up empty.
-            for (File dir : dirs2) {
+            for (File dir : cachedDirs) {
                 dir.delete();
             }
 
