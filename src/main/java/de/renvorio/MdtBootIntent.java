@@ -32,7 +32,7 @@ public class MdtBootIntent extends BroadcastReceiver {
 			return;
 		}
 
-		if ("android.intent.action.ACTION_POWER_CONNECTED".equals(intent.getAction()))
+		if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction()))
 		{
 			if (!prefs.getBoolean("startOnPower", context.getResources().getBoolean(R.bool.startOnPower))) {
 				return;
@@ -59,7 +59,7 @@ public class MdtBootIntent extends BroadcastReceiver {
 			lock.acquire();
 		}
 
-		if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			// this code will be loaded on Boot
 			boolean autostart = prefs.getBoolean("current_autostart", context.getResources().getBoolean(R.bool.autostart));
 
