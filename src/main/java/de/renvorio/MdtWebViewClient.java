@@ -32,7 +32,7 @@ public class MdtWebViewClient extends WebViewClient {
 
     Log.i("MDT", failingUrl);
 
-    if (Boolean.valueOf(context.getResources().getBoolean(R.bool.soclike))) {
+    if (context.getResources().getBoolean(R.bool.soclike)) {
       // no local fallback in this build variant
 
     } else {
@@ -49,9 +49,9 @@ public class MdtWebViewClient extends WebViewClient {
         } else {
           String hashedUrl = String.format("%08x", Uri.parse(failingUrl).hashCode());
 
-          File f2 = new File(new File(context.getCacheDir(), "webviewCache"), hashedUrl);
-          if (f2.exists()) {
-            view.loadUrl("file://" + f2.getAbsolutePath());
+          File cachedFile = new File(new File(context.getCacheDir(), "webviewCache"), hashedUrl);
+          if (cachedFile.exists()) {
+            view.loadUrl("file://" + cachedFile.getAbsolutePath());
           } else {
             // try to load index.html, unless that is what failed
             String indexFile = new File(Utils.getFilesDir(context), "index.html").getAbsolutePath();
