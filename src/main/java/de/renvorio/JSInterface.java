@@ -285,8 +285,7 @@ public class JSInterface {
     {
         String ret = "";
         try {
-            InetAddress addr;
-            addr = InetAddress.getByName(hostname);
+            InetAddress addr = InetAddress.getByName(hostname);
             ret = addr.getHostAddress();
         }
         catch (UnknownHostException e)
@@ -340,12 +339,9 @@ public class JSInterface {
     public boolean infoConnected()
     {
         /* check network connection */
-        boolean result;
-        ConnectivityManager connectivityManager;
-        connectivityManager = (ConnectivityManager) mContext.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        result = activeNetworkInfo != null; // a connected or connecting network.
-        return result;
+        return activeNetworkInfo != null; // a connected or connecting network.
     }
     @JavascriptInterface
     public String infoBuildDate()
@@ -423,9 +419,9 @@ public class JSInterface {
         String[] parts = value.split(":");
         if (parts.length != 2) { return; }
         try {
-            int part1 = Integer.parseInt(parts[0]);
-            int part2 = Integer.parseInt(parts[1]);
-            if (part1 < 0 || part1 > 23 || part2 < 0 || part2 > 59) {
+            int hours = Integer.parseInt(parts[0]);
+            int minutes = Integer.parseInt(parts[1]);
+            if (hours < 0 || hours > 23 || minutes < 0 || minutes > 59) {
                 return;
             }
             SharedPreferences.Editor edit = prefs.edit();
@@ -440,9 +436,9 @@ public class JSInterface {
         String[] parts = value.split(":");
         if (parts.length != 2) { return; }
         try {
-            int part1 = Integer.parseInt(parts[0]);
-            int part2 = Integer.parseInt(parts[1]);
-            if (part1 < 0 || part1 > 23 || part2 < 0 || part2 > 59) {
+            int hours = Integer.parseInt(parts[0]);
+            int minutes = Integer.parseInt(parts[1]);
+            if (hours < 0 || hours > 23 || minutes < 0 || minutes > 59) {
                 return;
             }
             SharedPreferences.Editor edit = prefs.edit();
@@ -623,9 +619,9 @@ public class JSInterface {
         }
         else {
             final PackageManager packageManager = mContext.getPackageManager();
-            Intent intent_l = new Intent(Intent.ACTION_MAIN);
-            intent_l.addCategory(Intent.CATEGORY_HOME);
-            List<ResolveInfo> resolveInfo = packageManager.queryIntentActivities(intent_l, 0);
+            Intent homeQuery = new Intent(Intent.ACTION_MAIN);
+            homeQuery.addCategory(Intent.CATEGORY_HOME);
+            List<ResolveInfo> resolveInfo = packageManager.queryIntentActivities(homeQuery, 0);
             if (resolveInfo.isEmpty()) { return; }
             // start the first other home screen that can be resolved
             for (ResolveInfo it : resolveInfo) {
@@ -635,11 +631,11 @@ public class JSInterface {
                     homeIntent.setPackage(it.activityInfo.packageName);
                     ResolveInfo mInfo = mContext.getPackageManager().resolveActivity(homeIntent, 0);
                     if (mInfo != null) {
-                        Intent LaunchIntent = new Intent(homeIntent);
-                        LaunchIntent.setClassName(mInfo.activityInfo.applicationInfo.packageName, mInfo.activityInfo.name);
-                        LaunchIntent.setAction(Intent.ACTION_MAIN);
-                        LaunchIntent.addCategory(Intent.CATEGORY_HOME);
-                        mContext.startActivity(LaunchIntent);
+                        Intent launchIntent = new Intent(homeIntent);
+                        launchIntent.setClassName(mInfo.activityInfo.applicationInfo.packageName, mInfo.activityInfo.name);
+                        launchIntent.setAction(Intent.ACTION_MAIN);
+                        launchIntent.addCategory(Intent.CATEGORY_HOME);
+                        mContext.startActivity(launchIntent);
                         return;
                     }
                 }

@@ -27,11 +27,11 @@ public class Preferences extends Activity {
   public static class PrefsFragment extends PreferenceFragment {
     protected void setSummaryForOrientation(Preference screenRotationPref, String val) {
       String txt = "";
-      String[] arr1 = getResources().getStringArray(R.array.settings_orientation);
-      String[] arr2 = getResources().getStringArray(R.array.settings_orientation_values);
-      for (int i = 0; i < arr2.length; i++) {
-        if (arr2[i].equals(val)) {
-          txt = arr1[i];
+      String[] entries = getResources().getStringArray(R.array.settings_orientation);
+      String[] values = getResources().getStringArray(R.array.settings_orientation_values);
+      for (int i = 0; i < values.length; i++) {
+        if (values[i].equals(val)) {
+          txt = entries[i];
         }
       }
       if (!"".equals(txt)) {
@@ -209,26 +209,26 @@ public class Preferences extends Activity {
         numberPref.setSummary(getString(R.string.settings_timeoutafter) + " " + val + "s");
 
       Preference screenRotationPref = findPreference("screen_rotation");
-      String val2 = prefs.getString("screen_rotation", getResources().getString(R.string.screen_rotation));
-      setSummaryForOrientation(screenRotationPref, val2);
+      String rotation = prefs.getString("screen_rotation", getResources().getString(R.string.screen_rotation));
+      setSummaryForOrientation(screenRotationPref, rotation);
 
       Preference loc = findPreference("transmitlocation");
-      SharedPreferences prefs2 = getActivity().getSharedPreferences("MDT", MODE_PRIVATE);
-      float lat = prefs2.getFloat("Lat", 0);
-      float lng = prefs2.getFloat("Lng", 0);
+      SharedPreferences locationPrefs = getActivity().getSharedPreferences("MDT", MODE_PRIVATE);
+      float lat = locationPrefs.getFloat("Lat", 0);
+      float lng = locationPrefs.getFloat("Lng", 0);
       loc.setSummary(String.format("N %1.2f, E %1.2f", lat, lng));
 
       Preference osid = findPreference("id_os");
       osid.setSummary(Utils.getUniqueId(getActivity()));
 
       Preference langPref = findPreference("language");
-      String[] arr1 = getResources().getStringArray(R.array.settings_language);
-      String[] arr2 = getResources().getStringArray(R.array.settings_language_values);
+      String[] entries = getResources().getStringArray(R.array.settings_language);
+      String[] values = getResources().getStringArray(R.array.settings_language_values);
       String lang = prefs.getString("language", getResources().getString(R.string.defaultLanguage));
       String txt = "";
-      for (int i = 0; i < arr2.length; i++) {
-        if (arr2[i].equals(lang)) {
-          txt = arr1[i];
+      for (int i = 0; i < values.length; i++) {
+        if (values[i].equals(lang)) {
+          txt = entries[i];
         }
       }
       if (!"".equals(txt)) {

@@ -40,7 +40,7 @@ import java.util.Locale;
 
 public class Utils {
 	private static final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.GERMANY);
-	private static final SimpleDateFormat rr = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 
 	/**
 	 * Stops deleting once any child fails. The root is removed only if deleteroot is set and every
@@ -107,17 +107,17 @@ public class Utils {
 		// only. A window that crosses midnight (start later than stop) therefore never yields true
 		// here.
 		try {
-			Date sleepTimerStart = rr.parse(start);
-			Date sleepTimerEnd = rr.parse(stop);
+			Date sleepTimerStart = timeFormat.parse(start);
+			Date sleepTimerEnd = timeFormat.parse(stop);
 			Calendar now = Calendar.getInstance();
 			now.setTime(new Date());
 			// The start check uses the time five minutes ahead, so the device wakes early. For
 			// start 08:00 and stop 18:00 at 07:57, the check time is 08:02, which is after 08:00,
 			// and 07:57 is before 18:00, so this returns true.
 			now.add(Calendar.MINUTE, 5);
-			Date jetzt = rr.parse(rr.format(new Date()));
+			Date jetzt = timeFormat.parse(timeFormat.format(new Date()));
 
-			Date endTimerCheck = rr.parse(rr.format(now.getTime()));
+			Date endTimerCheck = timeFormat.parse(timeFormat.format(now.getTime()));
 			// Both bounds are exclusive. Exactly at the start (with no lead) or at the stop time,
 			// the result is false.
 			return endTimerCheck.after(sleepTimerStart) ? jetzt.before(sleepTimerEnd) : false;
